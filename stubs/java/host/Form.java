@@ -81,6 +81,14 @@ public class Form implements IFormView {
 			}
 			plugins.get(0).setView(this);
 		}
+		if (!list && entity != null) {
+			long pk = param instanceof BillShowParameter ? D.l(((BillShowParameter) param).getPkId()) : 0;
+			DynamicObject data = pk == 0 ? null : Store.load(entity, pk);
+			model = new Model(this, data == null ? new DynamicObject(Meta.type(entity)) : data);
+			if (param.getStatus() == null) {
+				param.setStatus(data == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+			}
+		}
 	}
 
 	void open() {
@@ -92,14 +100,8 @@ public class Form implements IFormView {
 			provider = a.getListDataProvider() == null ? new ListDataProvider() : a.getListDataProvider();
 			provider.setContext(entity, ((ListShowParameter) param).getListFilterParameter().getQFilters());
 			show();
-		} else if (entity != null) {
-			long pk = param instanceof BillShowParameter ? D.l(((BillShowParameter) param).getPkId()) : 0;
-			DynamicObject data = pk == 0 ? null : Store.load(entity, pk);
-			model = new Model(this, data == null ? new DynamicObject(Meta.type(entity)) : data);
-			if (param.getStatus() == null) {
-				param.setStatus(data == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
-			}
-			if (data == null) {
+		} else if (model != null) {
+			if (param.getStatus() == OperationStatus.ADDNEW) {
 				plugins.forEach(p -> p.afterCreateNewData(e));
 			}
 			plugins.forEach(p -> p.beforeBindData(e));
@@ -177,6 +179,9 @@ public class Form implements IFormView {
 		if (SAVE_KIND.contains(key)) {
 			Store.save(model.data);
 			Host.print("saved #" + model.data.getPkValue());
+			if (param.getStatus() == OperationStatus.ADDNEW) {
+				setStatus(OperationStatus.EDIT);
+			}
 		} else if ("enable".equals(key) || "disable".equals(key)) {
 			for (Object pk : selected.getPrimaryKeyValues()) {
 				DynamicObject o = Store.load(entity, D.l(pk));

@@ -20,7 +20,8 @@ public class ConnectionFactory {
 		String hpd = "://" + link.getString("host") + ":" + link.getString("port") + "/" + link.getString("database");
 		String url = switch (String.valueOf(type)) {
 		case "mysql" -> "jdbc:mariadb" + hpd;
-		case "PostgreSQL", "PostgreSQL_New" -> "jdbc:postgresql" + hpd;
+		// text values of filters are typed by the server, as their columns need
+		case "PostgreSQL", "PostgreSQL_New" -> "jdbc:postgresql" + hpd + "?stringtype=unspecified";
 		case "UserDefineDbDriver" -> link.getString("url");
 		default -> throw new IscBizException(String.format(ResManager.loadKDString("数据库类型“%s”在此无法连接。",
 				"ConnectionFactory_0", "isc-dbc-platform-plugin", new Object[0]), type));
