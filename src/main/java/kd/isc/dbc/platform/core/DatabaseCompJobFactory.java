@@ -6,10 +6,9 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
-import java.util.Set;
-import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -50,17 +49,12 @@ public class DatabaseCompJobFactory implements DatabaseJobFactory {
 
 	private static String compare(Connection s, Connection t, String table, List<String> tarTables, int fetch)
 			throws SQLException {
-		String other = null;
-		for (String n : tarTables) {
-			if (n.equalsIgnoreCase(table)) {
-				other = n;
-			}
-		}
+		String other = tarTables.stream().filter(table::equalsIgnoreCase).findFirst().orElse(null);
 		if (other == null) {
 			return "DIFF";
 		}
 		List<String> cols = Jdbc.columns(s, table);
-		if (!upper(cols).equals(upper(Jdbc.columns(t, other)))) {
+		if (!new HashSet<>(cols).equals(new HashSet<>(Jdbc.columns(t, other)))) {
 			return "DIFF";
 		}
 		String c = String.join(",", cols);
@@ -84,10 +78,6 @@ public class DatabaseCompJobFactory implements DatabaseJobFactory {
 				}
 			}
 		}
-	}
-
-	private static Set<String> upper(List<String> names) {
-		return names.stream().map(String::toUpperCase).collect(Collectors.toSet());
 	}
 
 	/** Numbers of any type compare by value; binary values by content. */

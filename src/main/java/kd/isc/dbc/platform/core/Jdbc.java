@@ -49,12 +49,13 @@ final class Jdbc {
 		return r;
 	}
 
+	/** The table's column names, upper case. */
 	static List<String> columns(Connection c, String table) throws SQLException {
 		List<String> r = new ArrayList<>();
 		try (Statement s = c.createStatement(); ResultSet rs = s.executeQuery("select * from " + table + " where 1=0")) {
 			ResultSetMetaData m = rs.getMetaData();
 			for (int i = 1; i <= m.getColumnCount(); i++) {
-				r.add(m.getColumnName(i));
+				r.add(m.getColumnName(i).toUpperCase());
 			}
 		}
 		return r;
@@ -68,19 +69,19 @@ final class Jdbc {
 			List<Future<?>> fs = new ArrayList<>();
 			for (DynamicObject r : rows) {
 				fs.add(pool.submit(() -> {
-					String s;
-					Exception x = null;
+					String s = "FAILED";
 					try {
 						s = w.run(r);
 					} catch (Exception e) {
-						s = "FAILED";
-						x = e;
+						if (pool.isShutdown()) {
+							return null; // cancelled: the row keeps its state
+						}
+						synchronized (o) {
+							err.append(err.length() == 0 ? "" : "; ").append(r.getString("table_name")).append(": ")
+									.append(StringUtil.getMessage(e));
+						}
 					}
 					synchronized (o) {
-						if (x != null) {
-							err.append(err.length() == 0 ? "" : "; ").append(r.getString("table_name")).append(": ")
-									.append(StringUtil.getMessage(x));
-						}
 						r.set("task_state", s);
 						SaveServiceHelper.save(new DynamicObject[] { o });
 					}

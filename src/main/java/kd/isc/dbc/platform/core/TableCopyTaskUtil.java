@@ -6,7 +6,6 @@ import java.util.Date;
 import java.util.Properties;
 
 import org.quartz.CronScheduleBuilder;
-import org.quartz.CronTrigger;
 import org.quartz.JobBuilder;
 import org.quartz.JobExecutionContext;
 import org.quartz.JobKey;
@@ -51,15 +50,9 @@ public class TableCopyTaskUtil {
 			throw new IscBizException(ResManager.loadKDString("数据表复制方案未设置执行计划。", "TableCopyTaskUtil_0",
 					"isc-dbc-platform-plugin", new Object[0]));
 		}
-		TriggerBuilder<CronTrigger> trigger = TriggerBuilder.newTrigger().withSchedule(CronScheduleBuilder.cronSchedule(cron));
-		Timestamp start = D.t(tableCopy.get("validated_time")), end = D.t(tableCopy.get("expired_time"));
-		if (start != null) {
-			trigger.startAt(start);
-		}
-		if (end != null) {
-			trigger.endAt(end);
-		}
-		timer(tableCopy, trigger.build());
+		Date start = D.t(tableCopy.get("validated_time"));
+		timer(tableCopy, TriggerBuilder.newTrigger().withSchedule(CronScheduleBuilder.cronSchedule(cron))
+				.startAt(start == null ? new Date() : start).endAt(D.t(tableCopy.get("expired_time"))).build());
 	}
 
 	public static void disableTimerJob(DynamicObject tableCopy) {

@@ -78,7 +78,7 @@ class DatabaseJobTest {
 	}
 
 	private static String url(String db) {
-		return "jdbc:h2:mem:" + db + ";DB_CLOSE_DELAY=-1";
+		return "jdbc:h2:mem:core_" + db + ";DB_CLOSE_DELAY=-1";
 	}
 
 	private static void sql(String db, String... sqls) throws SQLException {
