@@ -13,6 +13,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.isc.iscb.platform.core.job.JobEngine;
+import kd.isc.iscb.platform.core.task.TaskManager;
 import kd.isc.iscb.util.dt.D;
 
 public class Host {
@@ -24,8 +25,9 @@ public class Host {
 		out.println(text);
 	}
 
-	/** Forgets the open forms, the jobs and every stored row but the preset ones. */
+	/** Waits for running tasks, then forgets the open forms, the jobs and every stored row but the preset ones. */
 	public static void reset() {
+		TaskManager.awaitAll();
 		JobEngine.reset();
 		Store.reset();
 		FORMS.clear();

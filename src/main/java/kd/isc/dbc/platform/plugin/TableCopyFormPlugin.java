@@ -168,6 +168,7 @@ public class TableCopyFormPlugin extends AbstractFormPlugin implements BeforeF7S
 				if (updateTableCopyStatus(tableCopy, "disable")) {
 					tableCopy.set("enable", "0");
 					SaveServiceHelper.save(new DynamicObject[] { tableCopy });
+					getModel().setValue("enable", "0");
 					// The original save was cancelled in beforeDoOperation, so the user has to
 					// save again.
 					if (this.getView().getFormShowParameter() == null
