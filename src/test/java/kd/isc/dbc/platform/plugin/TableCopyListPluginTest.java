@@ -30,7 +30,8 @@ class TableCopyListPluginTest extends ShellTest {
 	void enableDisable() throws Exception {
 		long c = row("dbc_table_copy", "trigger_type", "auto", "schedule", "* * * * * ?");
 		run("list dbc_table_copy\nselect " + c + "\nop enable");
-		Thread.sleep(1500);
+		for (int i = 0; i < 50 && !run("list dbc_table_copy_log").contains("table_copy=#" + c); i++)
+			Thread.sleep(100);
 		assertTrue(run("list dbc_table_copy_log").contains("table_copy=#" + c));
 		run("list dbc_table_copy\nselect " + c + "\nop disable");
 		assertFalse(timer(c));
