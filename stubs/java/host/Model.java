@@ -44,7 +44,7 @@ public class Model implements IDataModel {
 		Object now = target.get(key);
 		if (!Objects.equals(pk(old), pk(now))) {
 			PropertyChangedArgs a = new PropertyChangedArgs(target.getDataEntityType().getProperties().get(key),
-					new ChangeData(Math.max(row, 0), old, now));
+					new ChangeData(Math.max(row, 0), now));
 			form.plugins.forEach(p -> p.propertyChanged(a));
 		}
 	}

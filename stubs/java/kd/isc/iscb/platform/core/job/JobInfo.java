@@ -27,10 +27,6 @@ public class JobInfo {
 		return job.getTitle();
 	}
 
-	public String getState() {
-		return state;
-	}
-
 	synchronized boolean start() {
 		thread = cancelled ? null : Thread.currentThread();
 		return !cancelled;
