@@ -48,7 +48,7 @@ public class DatabaseCompJobFactory implements DatabaseJobFactory {
 	}
 
 	private static String compare(Connection s, Connection t, String table, List<String> tarTables, int fetch)
-			throws SQLException {
+			throws SQLException, InterruptedException {
 		String other = tarTables.stream().filter(table::equalsIgnoreCase).findFirst().orElse(null);
 		if (other == null) {
 			return "DIFF";
@@ -64,6 +64,9 @@ public class DatabaseCompJobFactory implements DatabaseJobFactory {
 			ResultSet a = x.executeQuery("select " + c + " from " + table + " order by " + c);
 			ResultSet b = y.executeQuery("select " + c + " from " + other + " order by " + c);
 			while (true) {
+				if (Thread.currentThread().isInterrupted()) {
+					throw new InterruptedException();
+				}
 				boolean more = a.next();
 				if (more != b.next()) {
 					return "DIFF";

@@ -27,7 +27,7 @@ public class DatabaseCopyJobFactory implements DatabaseJobFactory {
 					List<Pattern> in = patterns(o, "inclusive_tab_patterns"), ex = patterns(o, "exclusive_tab_patterns");
 					try (Connection c = Jdbc.open(src)) {
 						for (String t : Jdbc.tables(c)) {
-							if ((in.isEmpty() || matches(in, t)) && !matches(ex, t)) {
+							if (matches(in, t) && !matches(ex, t)) {
 								DynamicObject r = rows.addNew();
 								r.set("table_name", t);
 								r.set("task_state", "READY");

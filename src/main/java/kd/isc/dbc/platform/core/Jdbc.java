@@ -13,6 +13,7 @@ import java.util.StringJoiner;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -93,6 +94,7 @@ final class Jdbc {
 			}
 		} finally {
 			pool.shutdownNow();
+			pool.awaitTermination(1, TimeUnit.MINUTES); // a cancelled job ends when its reads have stopped
 		}
 		return err.toString();
 	}

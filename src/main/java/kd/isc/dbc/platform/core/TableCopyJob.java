@@ -46,6 +46,9 @@ public class TableCopyJob extends Job {
 					if (SignalManager.hasCancelSignal(signal)) {
 						throw new InterruptedException();
 					}
+					if (r.getDynamicObject("schema") == null) {
+						continue;
+					}
 					String table = r.getDynamicObject("schema").getString("number");
 					List<Object> args = new ArrayList<>();
 					String where = where(r.getString("filter"), r.getString("define_condition"), r.getString("link"), args);

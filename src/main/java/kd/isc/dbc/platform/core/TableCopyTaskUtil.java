@@ -50,9 +50,9 @@ public class TableCopyTaskUtil {
 			throw new IscBizException(ResManager.loadKDString("数据表复制方案未设置执行计划。", "TableCopyTaskUtil_0",
 					"isc-dbc-platform-plugin", new Object[0]));
 		}
-		Date start = D.t(tableCopy.get("validated_time"));
+		Date start = D.t(tableCopy.get("validated_time")), now = new Date();
 		timer(tableCopy, TriggerBuilder.newTrigger().withSchedule(CronScheduleBuilder.cronSchedule(cron))
-				.startAt(start == null ? new Date() : start).endAt(D.t(tableCopy.get("expired_time"))).build());
+				.startAt(start == null || start.before(now) ? now : start).endAt(D.t(tableCopy.get("expired_time"))).build());
 	}
 
 	public static void disableTimerJob(DynamicObject tableCopy) {

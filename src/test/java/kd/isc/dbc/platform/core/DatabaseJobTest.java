@@ -7,6 +7,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Collections;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -33,6 +34,24 @@ class DatabaseJobTest {
 	}
 
 	@Test
+	void cancelledComparisonStopsAndLeavesRowBlank() throws Exception {
+		for (String db : new String[] { "ks", "kt" }) {
+			sql(db, "create table BIG_T as select x as ID from system_range(1, 100000)");
+		}
+		DynamicObject o = task("dbc_database_comp", "ks", "kt");
+		SaveServiceHelper.save(new DynamicObject[] { o });
+		long job = JobEngine.submit(new DatabaseCompJobFactory().newJob((Long) o.getPkValue(), "test"));
+		try (Connection c = DriverManager.getConnection(url("kt")); Statement s = c.createStatement()) {
+			String reading = "select count(*) from information_schema.sessions where session_id <> session_id() and executing_statement like '%order by%'";
+			for (int i = 0; i < 100000 && !(s.executeQuery(reading).next() && s.getResultSet().getInt(1) > 0); i++)
+				;
+		}
+		JobEngine.cancel(job);
+		JobEngine.awaitAll();
+		assertEquals(Collections.singletonMap("BIG_T", null), states(o));
+	}
+
+	@Test
 	void copyTakesPatternedTablesAndKeepsNoLogRows() throws Exception {
 		for (String t : new String[] { "A_1", "A_2", "B_1", "LOG_X" }) {
 			sql("ps", "create table " + t + "(ID INT, N VARCHAR(9))", "insert into " + t + " values (1, 'x'), (2, null)");
@@ -43,6 +62,7 @@ class DatabaseJobTest {
 		o.set("inclusive_tab_patterns", "// (A and log tables\n\na_.\n  log_.*  ");
 		o.set("exclusive_tab_patterns", "A\n\n//A_1\na_2");
 		o.set("log_tab_patterns", "log_.*");
+		assertEquals(Map.of(), states(new DatabaseCopyJobFactory(), task("dbc_database_copy", "ps", "pt")));
 		assertEquals(Map.of("A_1", "DONE", "LOG_X", "DONE"), states(new DatabaseCopyJobFactory(), o));
 		assertEquals(2, BusinessDataServiceHelper.loadSingle(o.getPkValue(), "dbc_database_copy").getInt("table_count"));
 		assertEquals("1 x;2 null;", rows("A_1"));
@@ -61,6 +81,10 @@ class DatabaseJobTest {
 		SaveServiceHelper.save(new DynamicObject[] { o });
 		JobEngine.submit(f.newJob((Long) o.getPkValue(), "test"));
 		JobEngine.awaitAll();
+		return states(o);
+	}
+
+	private static Map<String, String> states(DynamicObject o) {
 		Map<String, String> r = new TreeMap<>();
 		for (DynamicObject row : BusinessDataServiceHelper.loadSingle(o.getPkValue(), o.getDataEntityType().getName())
 				.getDynamicObjectCollection("tables")) {

@@ -2,8 +2,11 @@ package kd.isc.dbc.platform.plugin;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.Date;
+
 import org.junit.jupiter.api.Test;
 import org.quartz.JobKey;
+import org.quartz.Trigger;
 import org.quartz.impl.SchedulerRepository;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -22,6 +25,7 @@ class TableCopyListPluginTest extends ShellTest {
 		o.set("src_db", s);
 		o.set("tar_db", row("isc_data_source", "dblink", h2("tct", "create table " + t + "(ID BIGINT)")));
 		o.getDynamicObjectCollection("tables").addNew().set("schema", row("isc_metadata_schema", "number", t, "group", s));
+		o.getDynamicObjectCollection("tables").addNew();
 		SaveServiceHelper.save(new DynamicObject[] { o });
 		return (Long) o.getPkValue();
 	}
@@ -35,6 +39,14 @@ class TableCopyListPluginTest extends ShellTest {
 		assertTrue(run("list dbc_table_copy_log").contains("table_copy=#" + c));
 		run("list dbc_table_copy\nselect " + c + "\nop disable");
 		assertFalse(timer(c));
+	}
+
+	@Test
+	void pastStartTimeKeepsSchedule() throws Exception {
+		long c = row("dbc_table_copy", "trigger_type", "auto", "schedule", "0 0 0 * * ?", "validated_time", new Date(System.currentTimeMillis() - 86400000));
+		run("list dbc_table_copy\nselect " + c + "\nop enable");
+		Trigger t = SchedulerRepository.getInstance().lookup("QuartzScheduler").getTriggersOfJob(new JobKey("" + c, "dbc_table_copy")).get(0);
+		assertTrue(t.getPreviousFireTime() == null && t.getNextFireTime().after(new Date()), t.toString());
 	}
 
 	@Test
