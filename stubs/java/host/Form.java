@@ -117,12 +117,16 @@ public class Form implements IFormView {
 			Host.print("  #" + o.getPkValue() + describe(o) + " [" + param.getStatus() + "]");
 			for (DynamicProperty p : o.getDataEntityType().getProperties().values()) {
 				if ("entry".equals(p.kind)) {
-					List<DynamicObject> rows = o.getDynamicObjectCollection(p.name);
-					for (int i = 0; i < rows.size(); i++) {
-						Host.print("  " + p.name + "#" + i + describe(rows.get(i)));
-					}
+					showRows(p.name);
 				}
 			}
+		}
+	}
+
+	private void showRows(String entry) {
+		List<DynamicObject> rows = model.data.getDynamicObjectCollection(entry);
+		for (int i = 0; i < rows.size(); i++) {
+			Host.print("  " + entry + "#" + i + describe(rows.get(i)));
 		}
 	}
 
@@ -190,6 +194,8 @@ public class Form implements IFormView {
 			}
 		} else if ("modify".equals(key)) {
 			setStatus(OperationStatus.EDIT);
+		} else if ("refresh".equals(key) && list) {
+			show();
 		} else if ("refresh".equals(key)) {
 			model.data = Store.load(entity, D.l(model.data.getPkValue()));
 		}
@@ -346,8 +352,13 @@ public class Form implements IFormView {
 	public void updateView() {
 	}
 
+	/** The rows of an entry are shown again. */
 	@Override
 	public void updateView(String key) {
+		DynamicProperty p = property(key);
+		if (model != null && p != null && "entry".equals(p.kind)) {
+			showRows(key);
+		}
 	}
 
 	@Override

@@ -77,10 +77,10 @@ public class Meta {
 		return t;
 	}
 
-	/** The plug-in class of a form (list false) or of its list, or null. */
+	/** The plug-in class of a form (list false) or of its list, or null; a short name is one of the module's. */
 	static String plugin(String id, boolean list) {
 		String[] form = FORMS.get(id);
 		String name = form == null ? "-" : form[list ? 2 : 1];
-		return "-".equals(name) ? null : "kd.isc.dbc.platform.plugin." + name;
+		return "-".equals(name) ? null : name.contains(".") ? name : "kd.isc.dbc.platform.plugin." + name;
 	}
 }

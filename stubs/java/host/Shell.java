@@ -9,10 +9,12 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.list.ListShowParameter;
@@ -57,6 +59,10 @@ public class Shell {
 		String[] spec = arg == null ? null : arg.split("[.#]");
 		int row = spec != null && spec.length == 3 ? Integer.parseInt(spec[2]) : -1;
 		String field = spec == null ? null : spec.length == 3 ? spec[1] : arg;
+		if (Set.of("set", "new").contains(t.get(0)) && top.param.getStatus() == OperationStatus.VIEW) {
+			Host.print("refused: " + top.param.getFormId() + " is open read-only");
+			return;
+		}
 		switch (t.get(0)) {
 		case "open" -> {
 			BillShowParameter b = new BillShowParameter();

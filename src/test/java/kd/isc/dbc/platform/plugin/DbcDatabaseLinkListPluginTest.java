@@ -13,8 +13,9 @@ class DbcDatabaseLinkListPluginTest extends ShellTest {
 	}
 
 	@Test
-	void addNewOpensChooser() {
-		assertTrue(run("list dbc_database_link\nop add_new").contains("form isc_dbc_link_chose Modal"));
+	void addNewThroughChooser() {
+		String out = run("list dbc_database_link\nop add_new\nclick btnok\nset database_type PostgreSQL\nclick btnok\nset number p\nop save\nlist dbc_database_link");
+		assertTrue(out.contains("tip: 请选择数据库类型") && out.contains("form isc_database_link_pgsql #0 ADDNEW") && out.contains("number=p database_type=PostgreSQL"), out);
 	}
 
 	@Test

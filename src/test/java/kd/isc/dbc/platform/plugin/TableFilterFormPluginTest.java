@@ -32,9 +32,10 @@ class TableFilterFormPluginTest extends ShellTest {
 	}
 
 	@Test
-	void selectors() {
-		String out = run(F + "dbl entryentity.column#0\nclose number=COL $row=0\ndbl entryentity.value_fixed#0\nclose expression=X $row=0\nshow");
-		assertTrue(out.contains("form isc_meta_properties") && out.contains("column=COL value_fixed=X"), out);
+	void selectors() throws Exception {
+		long s = row("isc_metadata_schema", "number", "T", "group", row("isc_data_source", "dblink", h2("tf", "create table T(ID INT, AMOUNT INT)")));
+		String out = run(F.replace("5", "" + s) + "dbl entryentity.column#0\ndbl properties.number#1\ndbl entryentity.value_fixed#0\nset expression X\nclick btnok\nshow");
+		assertTrue(out.contains("properties#1 seq=2 number=AMOUNT") && out.contains("column=AMOUNT value_fixed=X\n"), out);
 		assertFalse(run(F.replace("5", "5 billStatus=VIEW") + "dbl entryentity.column#0").contains("isc_meta"));
 	}
 }
