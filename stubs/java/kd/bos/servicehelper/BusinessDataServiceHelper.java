@@ -1,4 +1,4 @@
-// Stand-in for the host platform (kd.bos): loads from the in-memory store (the field list is ignored).
+// Stand-in for the host platform (kd.bos): loads from the in-memory store (by id, only the listed fields and the id are loaded).
 package kd.bos.servicehelper;
 
 import java.util.Arrays;
@@ -17,7 +17,12 @@ public class BusinessDataServiceHelper {
 	}
 
 	public static DynamicObject loadSingle(Object pk, String entity, String fields) {
-		return loadSingle(pk, entity);
+		DynamicObject o = loadSingle(pk, entity);
+		List<String> keep = Arrays.asList(("id," + fields).replace(" ", "").split(","));
+		if (o != null) {
+			o.getDataEntityType().getProperties().keySet().stream().filter(k -> !keep.contains(k)).forEach(k -> o.set(k, null));
+		}
+		return o;
 	}
 
 	public static DynamicObject loadSingle(String entity, String fields, QFilter[] filters) {

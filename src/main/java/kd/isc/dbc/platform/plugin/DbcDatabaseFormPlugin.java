@@ -173,8 +173,9 @@ public class DbcDatabaseFormPlugin extends AbstractFormPlugin implements AfterF7
 	@Override
 	public void afterF7Select(AfterF7SelectEvent afterF7SelectEvent) {
 		ListSelectedRow selectedRow = afterF7SelectEvent.getListSelectedRow();
-		// Null when the F7 closes without a selection.
-		if(selectedRow==null){
+		// Null when the F7 closes without a selection. A link already set on the field was checked
+		// by propertyChanged.
+		if(selectedRow==null || D.l(selectedRow.getPrimaryKeyValue()) == D.l(getModel().getValue("dblink_id"))){
 			return;
 		}
 		DynamicObject link = BusinessDataServiceHelper.loadSingle(selectedRow.getPrimaryKeyValue(), ISC_DATABASE_LINK, DATABASE_TYPE);

@@ -123,7 +123,7 @@ public class DbcDatabaseListPlugin extends AbstractListPlugin {
         // dialog opened.
         Object[] selectedRows = this.getSelectedRows().getPrimaryKeyValues();
         long dataSourceId = D.l(selectedRows[0]);
-        DynamicObject ds = BusinessDataServiceHelper.loadSingle(dataSourceId, "isc_data_source", "dblink");
+        DynamicObject ds = BusinessDataServiceHelper.loadSingle(dataSourceId, "isc_data_source", "dblink,name,number");
         long dblinkId = ds.getLong("dblink_id");
         String dsTitle = ds.getString("name") + '(' + ds.getString("number") + ')';
 

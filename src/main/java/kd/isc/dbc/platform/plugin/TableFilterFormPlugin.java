@@ -292,7 +292,8 @@ public class TableFilterFormPlugin extends AbstractListPlugin implements CellCli
 	public void cellDoubleClick(CellClickEvent cellClickEvent) {
 		Map<String, Object> params = this.getView().getFormShowParameter().getCustomParams();
 		//只读状态下，不响应鼠标双击事件
-		if(null != params && "VIEW".equals(params.get("billStatus"))) {
+		if(null != params && params.get("billStatus") != null
+				&& OperationStatus.VIEW == getBillStatusByParentView(D.s(params.get("billStatus")))) {
 			return;
 		}
 		
