@@ -122,7 +122,7 @@ public class DatabaseCompFormPlugin extends AbstractFormPlugin implements RowCli
 	}
 	
 	private void dbLinkListener(String db_link) {
-		BasedataEdit dbLink = (BasedataEdit) this.getControl(db_link);
+		BasedataEdit dbLink = this.getControl(db_link);
 		IFormView view = this.getView();
 		// The default F7 detail view is cancelled. The link's own form, picked by its database
 		// type, is opened modal and read-only instead.

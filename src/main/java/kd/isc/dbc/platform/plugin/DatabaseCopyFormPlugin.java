@@ -67,7 +67,7 @@ public class DatabaseCopyFormPlugin extends AbstractFormPlugin implements RowCli
 	}
 
 	private void dbLinkListener(String db_link) {
-		BasedataEdit dbLink = (BasedataEdit) this.getControl(db_link);
+		BasedataEdit dbLink = this.getControl(db_link);
 		IFormView view = this.getView();
 		// The default detail view is cancelled. The link opens modal and read-only in the form
 		// matching its database type.

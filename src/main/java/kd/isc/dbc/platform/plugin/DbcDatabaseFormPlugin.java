@@ -45,7 +45,7 @@ public class DbcDatabaseFormPlugin extends AbstractFormPlugin implements AfterF7
 	
 	@Override
 	public void registerListener(EventObject e) {
-		BasedataEdit dbLink = (BasedataEdit) this.getControl(DB_LINK);
+		BasedataEdit dbLink = this.getControl(DB_LINK);
 		IFormView view = this.getView();
 		dbLink.addBeforeF7ViewDetailListener(evt -> {
 			evt.setCancel(true);
@@ -166,7 +166,7 @@ public class DbcDatabaseFormPlugin extends AbstractFormPlugin implements AfterF7
 		if (dynamicObject == null)
 			return;
 		DynamicObject[] types = new DynamicObject[] { dynamicObject };
-		ComboEdit combo = (ComboEdit) this.getView().getControl(CONNECTION_TYPE);
+		ComboEdit combo = this.getView().getControl(CONNECTION_TYPE);
 		InitBindDataUtil.initComboList(types, combo, ConnectionFactory.class);
 	}
 

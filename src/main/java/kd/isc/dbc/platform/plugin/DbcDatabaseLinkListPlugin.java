@@ -172,7 +172,7 @@ public class DbcDatabaseLinkListPlugin extends AbstractListPlugin {
             DynamicObjectCollection rows = super.getData(start, limit);
             // The check uses the first row's entity type, so pages whose rows lack a license_info
             // property are returned untouched.
-            if ((!rows.isEmpty()) && (((DynamicObject) rows.get(0)).getDataEntityType().getProperties().containsKey(LICENSE_INFO))) {
+            if ((!rows.isEmpty()) && (rows.get(0).getDataEntityType().getProperties().containsKey(LICENSE_INFO))) {
                 DbcDatabaseLinkListPlugin.this.setLicenseInfo(rows);
                 return rows;
             }

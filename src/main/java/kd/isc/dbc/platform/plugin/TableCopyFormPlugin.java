@@ -119,7 +119,7 @@ public class TableCopyFormPlugin extends AbstractFormPlugin implements BeforeF7S
 			evt.setCancel(true);
 		}
 
-		if (tables.size() > 0 && ((DynamicObject) tables.get(0)).get("schema") == null) {
+		if (tables.size() > 0 && tables.get(0).get("schema") == null) {
 			getView().showMessage(ResManager.loadKDString("数据表对象第一条分录数据表名为空。", "TableCopyFormPlugin_8",
 					"isc-dbc-platform-plugin", new Object[0]));
 			evt.setCancel(true);
@@ -213,9 +213,9 @@ public class TableCopyFormPlugin extends AbstractFormPlugin implements BeforeF7S
 		super.registerListener(e);
 		// A click on the schedule text field opens the cron editor, see click.
 		addClickListeners(new String[] { "schedule" });
-		BasedataEdit schemaEdit = (BasedataEdit) getView().getControl("schema");
+		BasedataEdit schemaEdit = getView().getControl("schema");
 		schemaEdit.addBeforeF7SelectListener(this);
-		EntryGrid tables = (EntryGrid) getView().getControl("tables");
+		EntryGrid tables = getView().getControl("tables");
 		tables.addCellClickListener(this);
 	}
 
@@ -359,7 +359,7 @@ public class TableCopyFormPlugin extends AbstractFormPlugin implements BeforeF7S
 
 		for (int i = 0; i < filter_collection.size(); ++i) {
 			JSONObject json = new JSONObject();
-			DynamicObject obj = (DynamicObject) filter_collection.get(i);
+			DynamicObject obj = filter_collection.get(i);
 			json.put("left_bracket", obj.get("left_bracket"));
 			json.put("column", obj.get("column"));
 			json.put("compare", obj.get("compare"));
@@ -407,7 +407,7 @@ public class TableCopyFormPlugin extends AbstractFormPlugin implements BeforeF7S
 		BillShowParameter billShowParameter = (BillShowParameter) getView().getFormShowParameter();
 		// Only the filter column opens the filter form. Rows with no table chosen are ignored.
 		if ("filter".equals(cellClickEvent.getFieldKey())) {
-			DynamicObject schema = (DynamicObject) getModel().getEntryEntity("tables").get(cellClickEvent.getRow());
+			DynamicObject schema = getModel().getEntryEntity("tables").get(cellClickEvent.getRow());
 			if (schema.getDynamicObject("schema") == null) {
 				return;
 			}

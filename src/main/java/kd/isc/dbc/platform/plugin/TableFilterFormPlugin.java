@@ -125,7 +125,7 @@ public class TableFilterFormPlugin extends AbstractListPlugin implements CellCli
 	}
 
 	private void parseFilter(List<Map<String, Object>> filters) {
-		DynamicObjectCollection coll = (DynamicObjectCollection) this.getModel().getEntryEntity(ENTRYENTITY);
+		DynamicObjectCollection coll = this.getModel().getEntryEntity(ENTRYENTITY);
 		// Existing rows are dropped so the grid mirrors the passed list exactly. An empty list
 		// leaves an empty grid.
 		coll.clear();
@@ -165,7 +165,7 @@ public class TableFilterFormPlugin extends AbstractListPlugin implements CellCli
 		    	 // non-numeric value throws NumberFormatException.
 		    	 int index = Integer.parseInt(rowValue.toString());
 		    	 if (ACTION_ISC_META_SELECT.equals(action)) {
-		             DynamicObject row = (DynamicObject)this.getModel().getEntryRowEntity(ENTRYENTITY, index);
+		             DynamicObject row = this.getModel().getEntryRowEntity(ENTRYENTITY, index);
 		             row.set(COLUMN, map.get("number"));
 		             this.getView().updateView(ENTRYENTITY);
 		          }
@@ -193,7 +193,7 @@ public class TableFilterFormPlugin extends AbstractListPlugin implements CellCli
 		}
 
 	private boolean checkFilterEntries(IFormView view, IDataModel model){
-		DynamicObjectCollection filterEntries = (DynamicObjectCollection)model.getEntryEntity(ENTRYENTITY);
+		DynamicObjectCollection filterEntries = model.getEntryEntity(ENTRYENTITY);
 	    // Row checks run before the bracket check, and only the first problem found is reported.
 	    if (checkFilterValue(filterEntries, view)) {
 	    	return true;
@@ -208,7 +208,7 @@ public class TableFilterFormPlugin extends AbstractListPlugin implements CellCli
 
 	private boolean checkFilterValue(DynamicObjectCollection filterEntries, IFormView view){
 		for (int i = 0; i < filterEntries.size(); i++) {
-	      DynamicObject filter = (DynamicObject)filterEntries.get(i);
+	      DynamicObject filter = filterEntries.get(i);
 	      if ((StringUtil.isEmpty(D.s(filter.get(COLUMN)))) || (StringUtil.isEmpty(D.s(filter.get(COMPARE))))) {
 	        // Row numbers in messages are 1-based, so index 0 is shown as row 1.
 	        view.showTipNotification(String.format(ResManager.loadKDString("【过滤条件】分录中第%s行：“条件字段”或者“比较方式“为空。", "TableFilterFormPlugin_8", "isc-dbc-platform-plugin", new Object[0]), new Object[] { Integer.valueOf(i + 1) }), Integer.valueOf(3000));
