@@ -209,7 +209,7 @@ public class DbcDatabaseFormPlugin extends AbstractFormPlugin implements AfterF7
 	private String getConnectionTypeById(long dblink) {
 		// 0 stands for no link selected.
 		if(dblink==0) return null;
-		DynamicObject link = BusinessDataServiceHelper.loadSingle(Long.valueOf(dblink), ISC_DATABASE_LINK, DATABASE_TYPE);
+		DynamicObject link = BusinessDataServiceHelper.loadSingle(dblink, ISC_DATABASE_LINK, DATABASE_TYPE);
 		return D.s(link.getString(DATABASE_TYPE));
 	}	
 	

@@ -128,7 +128,7 @@ public class DbcDatabaseLinkListPlugin extends AbstractListPlugin {
                 DynamicObject[] links = BusinessDataServiceHelper.load("isc_database_link", "database_type, license_info,license_sn", new QFilter[] { q1 });
                 // License fields are filled and then saved, so later list loads show them even
                 // before the cache is consulted.
-                DbcDatabaseLinkListPlugin.this.setLicenseInfo(Arrays.asList(links));
+                setLicenseInfo(Arrays.asList(links));
                 SaveServiceHelper.save(links);
             }
         });
@@ -173,8 +173,7 @@ public class DbcDatabaseLinkListPlugin extends AbstractListPlugin {
             // The check uses the first row's entity type, so pages whose rows lack a license_info
             // property are returned untouched.
             if ((!rows.isEmpty()) && (rows.get(0).getDataEntityType().getProperties().containsKey(LICENSE_INFO))) {
-                DbcDatabaseLinkListPlugin.this.setLicenseInfo(rows);
-                return rows;
+                setLicenseInfo(rows);
             }
             return rows;
         }

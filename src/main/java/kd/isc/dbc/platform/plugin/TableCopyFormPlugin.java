@@ -90,7 +90,7 @@ public class TableCopyFormPlugin extends AbstractFormPlugin implements BeforeF7S
 	 */
 	private void checkEnable(BeforeDoOperationEventArgs evt) {
 		Object schemaId = getModel().getValue("id");
-		if (schemaId != null && Long.parseLong(schemaId.toString()) != 0l) {
+		if (schemaId != null && Long.parseLong(schemaId.toString()) != 0L) {
 			DynamicObject schema = BusinessDataServiceHelper.loadSingle(schemaId, "dbc_table_copy", "enable");
 			if (schema.getInt("enable") == 1) {
 				evt.setCancel(true);
@@ -302,8 +302,7 @@ public class TableCopyFormPlugin extends AbstractFormPlugin implements BeforeF7S
 		if (interval == null) {
 			this.getModel().setValue("schedule", null);
 		} else if (!"0".equals(interval)) {
-			TimeSpan timeSpan = this.getTimeSpan();
-			this.getModel().setValue("schedule", DataCopyTaskUtil.buildCron(interval, timeSpan));
+			this.getModel().setValue("schedule", DataCopyTaskUtil.buildCron(interval, this.getTimeSpan()));
 		}
 	}
 
@@ -313,8 +312,7 @@ public class TableCopyFormPlugin extends AbstractFormPlugin implements BeforeF7S
 			// With no start time, the base is now minus 86400000 ms, which is 24 hours earlier.
 			start = new Timestamp(System.currentTimeMillis() - 86400000L);
 		}
-		TimeSpan timeSpan = DataCopyTaskUtil.getTimeSpan(start.getTime());
-		return timeSpan;
+		return DataCopyTaskUtil.getTimeSpan(start.getTime());
 	}
 
 	@Override

@@ -149,8 +149,7 @@ public class TableFilterFormPlugin extends AbstractListPlugin implements CellCli
 		// A returned map is applied only if it has two or more entries. The target row comes back
 		// under "$row", as sent from cellDoubleClick.
 		if ((ACTION_ISC_META_SELECT.equals(action)) && ((data instanceof Map)) && (((Map)data).size() > 1)) {
-		    Map<String, Object> params = (Map)evt.getReturnData();
-		    setReturnValues(params, action);
+		    setReturnValues(data, action);
 		}else if(ACTION_GET_ISCENV_VAR.equals(action)) {
 			setIscVariable(evt, getView());
 		}
@@ -200,7 +199,7 @@ public class TableFilterFormPlugin extends AbstractListPlugin implements CellCli
 	    }
 
 	    if (validateFilterBracket(filterEntries)) {
-	    	view.showTipNotification(ResManager.loadKDString("【过滤条件】分录中括号未正确匹配，请修改。", "TableFilterFormPlugin_1", "isc-dbc-platform-plugin", new Object[0]), Integer.valueOf(3000));
+	    	view.showTipNotification(ResManager.loadKDString("【过滤条件】分录中括号未正确匹配，请修改。", "TableFilterFormPlugin_1", "isc-dbc-platform-plugin", new Object[0]), 3000);
 	    	return true;
 	    }
 	    return false;
@@ -211,7 +210,7 @@ public class TableFilterFormPlugin extends AbstractListPlugin implements CellCli
 	      DynamicObject filter = filterEntries.get(i);
 	      if ((StringUtil.isEmpty(D.s(filter.get(COLUMN)))) || (StringUtil.isEmpty(D.s(filter.get(COMPARE))))) {
 	        // Row numbers in messages are 1-based, so index 0 is shown as row 1.
-	        view.showTipNotification(String.format(ResManager.loadKDString("【过滤条件】分录中第%s行：“条件字段”或者“比较方式“为空。", "TableFilterFormPlugin_8", "isc-dbc-platform-plugin", new Object[0]), new Object[] { Integer.valueOf(i + 1) }), Integer.valueOf(3000));
+	        view.showTipNotification(String.format(ResManager.loadKDString("【过滤条件】分录中第%s行：“条件字段”或者“比较方式“为空。", "TableFilterFormPlugin_8", "isc-dbc-platform-plugin", new Object[0]), i + 1), 3000);
 	        return true;
 	      }
 	      String filterCompare = filter.getString(COMPARE);
@@ -222,12 +221,12 @@ public class TableFilterFormPlugin extends AbstractListPlugin implements CellCli
 	        if (value_fixed == null){
 	          if (!IS_NULL.equals(filterCompare)){
 	            if (!IS_NOT_NULL.equals(filterCompare)){
-	            	view.showTipNotification(String.format(ResManager.loadKDString("【过滤条件】分录中第%s行：未填写“固定比较值”。", "TableFilterFormPlugin_9", "isc-dbc-platform-plugin", new Object[0]), new Object[] { Integer.valueOf(i + 1) }), Integer.valueOf(3000));
+	            	view.showTipNotification(String.format(ResManager.loadKDString("【过滤条件】分录中第%s行：未填写“固定比较值”。", "TableFilterFormPlugin_9", "isc-dbc-platform-plugin", new Object[0]), i + 1), 3000);
 	            	return true;
 	            }
 	           }
 	      }else if((IS_NULL.equals(filterCompare)) || (IS_NOT_NULL.equals(filterCompare)) ){
-		    	view.showTipNotification(String.format(ResManager.loadKDString("【过滤条件】分录中第%s行：比较条件是“为空”或“不为空”时，不允许填写“固定比较值”。", "TableFilterFormPlugin_10", "isc-dbc-platform-plugin", new Object[0]), new Object[] { Integer.valueOf(i + 1) }), Integer.valueOf(3000));
+		    	view.showTipNotification(String.format(ResManager.loadKDString("【过滤条件】分录中第%s行：比较条件是“为空”或“不为空”时，不允许填写“固定比较值”。", "TableFilterFormPlugin_10", "isc-dbc-platform-plugin", new Object[0]), i + 1), 3000);
 	            return true;
 	          }
 	      }
