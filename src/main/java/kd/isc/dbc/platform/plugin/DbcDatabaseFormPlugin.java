@@ -200,7 +200,7 @@ public class DbcDatabaseFormPlugin extends AbstractFormPlugin implements AfterF7
 			}else{
 				// Declining clears the link, which brings the form back to its state before the
 				// selection.
-				this.getModel().setValue("dblink", null);
+				this.getModel().setValue(DB_LINK, null);
 			}
 		}
 	}

@@ -128,7 +128,7 @@ public class TableCopyFormPlugin extends AbstractFormPlugin implements BeforeF7S
 		// Rule per row: with no logical link, filter and custom condition must not both be set.
 		// With a link, both must be set.
 		for (DynamicObject table : tables) {
-			if (StringUtil.isEmpty(table.getString("link"))) {
+			if (StringUtil.isEmpty(table.getString(LINK))) {
 				// without a logical link, filter and custom condition must not both be set
 				if (!StringUtil.isEmpty(table.getString("filter"))
 						&& !StringUtil.isEmpty(table.getString("define_condition"))) {
@@ -212,7 +212,7 @@ public class TableCopyFormPlugin extends AbstractFormPlugin implements BeforeF7S
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
 		// A click on the schedule text field opens the cron editor, see click.
-		addClickListeners(new String[] { "schedule" });
+		addClickListeners(new String[] { SCHEDULE });
 		BasedataEdit schemaEdit = getView().getControl("schema");
 		schemaEdit.addBeforeF7SelectListener(this);
 		EntryGrid tables = getView().getControl("tables");
@@ -248,11 +248,11 @@ public class TableCopyFormPlugin extends AbstractFormPlugin implements BeforeF7S
 		Object src = evt.getSource();
 		if (src instanceof TextEdit) {
 			TextEdit edit = (TextEdit) src;
-			if ("schedule".equals(edit.getKey())) {
+			if (SCHEDULE.equals(edit.getKey())) {
 				// The start and end times go to the cron editor along with the current expression.
 				// Its result comes back in closedCallBack under "schedule".
 				Map<String, Object> params = new HashMap<>(1);
-				params.put("cron_expr", D.s(getModel().getValue("schedule")));
+				params.put("cron_expr", D.s(getModel().getValue(SCHEDULE)));
 				params.put("end_time", D.t(getModel().getValue("expired_time")));
 				params.put("start_time", D.t(getModel().getValue("validated_time")));
 				FormOpener.showForm(this, "isc_cron_expression", "", params, "schedule");
@@ -265,9 +265,9 @@ public class TableCopyFormPlugin extends AbstractFormPlugin implements BeforeF7S
 	public void propertyChanged(PropertyChangedArgs e) {
 		super.propertyChanged(e);
 		String name = e.getProperty().getName();
-		if (name.equals("trigger_type")) {
+		if (name.equals(TRIGGER_TYPE)) {
 			this.initCron();
-		} else if ("interval".equals(name)) {
+		} else if (INTERVAL.equals(name)) {
 			String interval = D.s(e.getChangeSet()[0].getNewValue());
 			this.resetCronVal(interval);
 		} else if (e.getChangeSet().length == 1 && "schema".equals(name)) {
@@ -284,9 +284,9 @@ public class TableCopyFormPlugin extends AbstractFormPlugin implements BeforeF7S
 	 * schedule exists yet. An existing schedule is kept.
 	 */
 	private void initCron() {
-		if ("auto".equals(D.s(this.getModel().getValue("trigger_type")))) {
-			String interval = D.s(this.getModel().getValue("interval"));
-			String schedule = D.s(this.getModel().getValue("schedule"));
+		if ("auto".equals(D.s(this.getModel().getValue(TRIGGER_TYPE)))) {
+			String interval = D.s(this.getModel().getValue(INTERVAL));
+			String schedule = D.s(this.getModel().getValue(SCHEDULE));
 			if (interval != null && schedule == null) {
 				this.resetCronVal(interval);
 			}
@@ -300,9 +300,9 @@ public class TableCopyFormPlugin extends AbstractFormPlugin implements BeforeF7S
 	 */
 	private void resetCronVal(String interval) {
 		if (interval == null) {
-			this.getModel().setValue("schedule", null);
+			this.getModel().setValue(SCHEDULE, null);
 		} else if (!"0".equals(interval)) {
-			this.getModel().setValue("schedule", DataCopyTaskUtil.buildCron(interval, this.getTimeSpan()));
+			this.getModel().setValue(SCHEDULE, DataCopyTaskUtil.buildCron(interval, this.getTimeSpan()));
 		}
 	}
 
@@ -342,7 +342,7 @@ public class TableCopyFormPlugin extends AbstractFormPlugin implements BeforeF7S
 				return;
 			}
 
-			this.getModel().setValue("schedule", ((Map) data).get("cron_expr"));
+			this.getModel().setValue(SCHEDULE, ((Map) data).get("cron_expr"));
 		}
 
 	}
@@ -358,12 +358,12 @@ public class TableCopyFormPlugin extends AbstractFormPlugin implements BeforeF7S
 		for (int i = 0; i < filter_collection.size(); ++i) {
 			JSONObject json = new JSONObject();
 			DynamicObject obj = filter_collection.get(i);
-			json.put("left_bracket", obj.get("left_bracket"));
-			json.put("column", obj.get("column"));
-			json.put("compare", obj.get("compare"));
-			json.put("value_fixed", obj.get("value_fixed"));
-			json.put("right_bracket", obj.get("right_bracket"));
-			json.put("link", obj.get("link"));
+			json.put(LEFT_BRACKET, obj.get(LEFT_BRACKET));
+			json.put(COLUMN, obj.get(COLUMN));
+			json.put(COMPARE, obj.get(COMPARE));
+			json.put(VALUE_FIXED, obj.get(VALUE_FIXED));
+			json.put(RIGHT_BRACKET, obj.get(RIGHT_BRACKET));
+			json.put(LINK, obj.get(LINK));
 			jsonArray.add(i, json);
 		}
 
@@ -386,12 +386,12 @@ public class TableCopyFormPlugin extends AbstractFormPlugin implements BeforeF7S
 			for (int i = 0; i < jsonArray.size(); ++i) {
 				JSONObject json = jsonArray.getJSONObject(i);
 				Map<String, Object> map = new HashMap<>(7);
-				map.put("left_bracket", json.getString("left_bracket"));
-				map.put("column", json.getString("column"));
-				map.put("compare", json.getString("compare"));
-				map.put("value_fixed", json.getString("value_fixed"));
-				map.put("right_bracket", json.getString("right_bracket"));
-				map.put("link", json.getString("link"));
+				map.put(LEFT_BRACKET, json.getString(LEFT_BRACKET));
+				map.put(COLUMN, json.getString(COLUMN));
+				map.put(COMPARE, json.getString(COMPARE));
+				map.put(VALUE_FIXED, json.getString(VALUE_FIXED));
+				map.put(RIGHT_BRACKET, json.getString(RIGHT_BRACKET));
+				map.put(LINK, json.getString(LINK));
 				list.add(map);
 			}
 

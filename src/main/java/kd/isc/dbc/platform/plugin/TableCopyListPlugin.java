@@ -60,10 +60,10 @@ public class TableCopyListPlugin extends AbstractListPlugin {
 			if ("execute".equals(operationKey)) {
 				Object pk = FormOpener.getSelectedId(this, evt);
 				if (pk != null) {
-					manualTrigger(BusinessDataServiceHelper.loadSingle(pk, "dbc_table_copy"));
+					manualTrigger(BusinessDataServiceHelper.loadSingle(pk, DBC_TABLE_COPY));
 				}
 			} else if ("show_executions".equalsIgnoreCase(operationKey)) {
-				FormOpener.showList(this, "dbc_table_copy_log", "table_copy", evt);
+				FormOpener.showList(this, DBC_TABLE_COPY_LOG, "table_copy", evt);
 			}
 		} catch (Exception e) {
 			FormOpener.showErrorMessage(getView(), e);
@@ -73,7 +73,7 @@ public class TableCopyListPlugin extends AbstractListPlugin {
 
 	private DynamicObject[] getTableCopys(ListSelectedRowCollection dataCollection) {
 		Object[] primaryKeyValues = dataCollection.getPrimaryKeyValues();
-		MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType("dbc_table_copy");
+		MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(DBC_TABLE_COPY);
 		return BusinessDataServiceHelper.load(primaryKeyValues, dataEntityType);
 	}
 
@@ -90,7 +90,7 @@ public class TableCopyListPlugin extends AbstractListPlugin {
 		} else {
 			String title = "DBC：" + tableCopyLog.get("number");
 			JobEngine.submit(new TableCopyJob(D.l(tableCopyLog.getPkValue()), title));
-			FormOpener.showTabViewIfNotExist(this, "dbc_table_copy_log", tableCopyLog.getPkValue());
+			FormOpener.showTabViewIfNotExist(this, DBC_TABLE_COPY_LOG, tableCopyLog.getPkValue());
 		}
 	}
 
@@ -100,7 +100,7 @@ public class TableCopyListPlugin extends AbstractListPlugin {
 	 */
 	public static void enable(DynamicObject[] tableCopys) {
 		for (DynamicObject tableCopy : tableCopys) {
-			if ("auto".equals(tableCopy.get("trigger_type"))) {
+			if ("auto".equals(tableCopy.get(TRIGGER_TYPE))) {
 				TableCopyTaskUtil.createTimerJob(tableCopy);
 			}
 		}
@@ -109,7 +109,7 @@ public class TableCopyListPlugin extends AbstractListPlugin {
 
 	public static void disable(DynamicObject[] tableCopys) {
 		for (DynamicObject tableCopy : tableCopys) {
-			if ("auto".equals(tableCopy.get("trigger_type"))) {
+			if ("auto".equals(tableCopy.get(TRIGGER_TYPE))) {
 				TableCopyTaskUtil.disableTimerJob(tableCopy);
 			}
 		}
@@ -121,6 +121,6 @@ public class TableCopyListPlugin extends AbstractListPlugin {
 		args.setCancel(true);
 		Object selectedId = ((BillList) args.getHyperLinkClickEvent().getSource()).getCurrentSelectedRowInfo()
 				.getPrimaryKeyValue();
-		FormOpener.showTabView(this, "dbc_table_copy", selectedId);
+		FormOpener.showTabView(this, DBC_TABLE_COPY, selectedId);
 	}
 }

@@ -282,7 +282,7 @@ public class TableFilterFormPlugin extends AbstractListPlugin implements CellCli
 		Object expression = map.get("expression");
 		if(rowValue != null && expression != null) {
 			DynamicObject row = view.getModel().getEntryRowEntity(ENTRYENTITY, D.i(rowValue));
-			row.set("value_fixed", D.s(expression));
+			row.set(VALUE_FIXED, D.s(expression));
 			view.updateView(ENTRYENTITY);
 		}
 	}
@@ -299,14 +299,14 @@ public class TableFilterFormPlugin extends AbstractListPlugin implements CellCli
 		String fieldKey = cellClickEvent.getFieldKey();
 		// The column selector opens only when a nonzero metadata id was passed. "$row" tells the
 		// callback which row to fill.
-		if (null != params && fieldKey.equals(TableFilterFormPlugin.COLUMN)
+		if (null != params && fieldKey.equals(COLUMN)
 				&& D.l(params.get("id")) != 0L) {
 			Map<String, Object> param = new HashMap<>();
 			param.put("id", D.l(params.get("id")));
 			param.put("$row", cellClickEvent.getRow());
 			FormOpener.showForm(this, "isc_meta_properties", ResManager.loadKDString("选择字段属性", "TableFilterFormPlugin_6",
 					"isc-dbc-platform-plugin", new Object[0]), param, ACTION_ISC_META_SELECT);
-		} else if (fieldKey.equals(TableFilterFormPlugin.VALUE_FIXED)) {
+		} else if (fieldKey.equals(VALUE_FIXED)) {
 			Map<String, Object> param = new HashMap<>();
 			param.put("$row", cellClickEvent.getRow());
 			FormOpener.showForm(this, "fixed_value_selector", ResManager
