@@ -89,10 +89,10 @@ public class TableCopyFormPlugin extends AbstractFormPlugin implements BeforeF7S
 	 * to disable it. The answer comes back in confirmCallBack under "disable_tableCopy".
 	 */
 	private void checkEnable(BeforeDoOperationEventArgs evt) {
-		Object schemaId = getModel().getValue("id");
-		if (schemaId != null && Long.parseLong(schemaId.toString()) != 0L) {
-			DynamicObject schema = BusinessDataServiceHelper.loadSingle(schemaId, "dbc_table_copy", "enable");
-			if (schema.getInt("enable") == 1) {
+		Object tableCopyId = getModel().getValue("id");
+		if (tableCopyId != null && Long.parseLong(tableCopyId.toString()) != 0L) {
+			DynamicObject tableCopy = BusinessDataServiceHelper.loadSingle(tableCopyId, "dbc_table_copy", "enable");
+			if (tableCopy.getInt("enable") == 1) {
 				evt.setCancel(true);
 				ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("disable_tableCopy", this);
 
@@ -405,14 +405,14 @@ public class TableCopyFormPlugin extends AbstractFormPlugin implements BeforeF7S
 		BillShowParameter billShowParameter = (BillShowParameter) getView().getFormShowParameter();
 		// Only the filter column opens the filter form. Rows with no table chosen are ignored.
 		if ("filter".equals(cellClickEvent.getFieldKey())) {
-			DynamicObject schema = getModel().getEntryEntity("tables").get(cellClickEvent.getRow());
-			if (schema.getDynamicObject("schema") == null) {
+			DynamicObject row = getModel().getEntryEntity("tables").get(cellClickEvent.getRow());
+			if (row.getDynamicObject("schema") == null) {
 				return;
 			}
 
-			long srcId = D.l(schema.getDynamicObject("schema").getPkValue());
+			long srcId = D.l(row.getDynamicObject("schema").getPkValue());
 			Map<String, Object> params = new HashMap<>();
-			params.put("filter", this.createFilter(D.s(schema.get("filter"))));
+			params.put("filter", this.createFilter(D.s(row.get("filter"))));
 			params.put("id", srcId);
 			params.put("$row", cellClickEvent.getRow());
 			// The bill status is passed so the filter form can follow the bill's edit or view

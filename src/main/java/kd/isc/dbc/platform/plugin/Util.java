@@ -50,7 +50,7 @@ class Util {
 	// Only one job per owner is allowed at a time. A second submit is refused with a tip instead
 	// of being queued.
 	if(JobEngine.existsJobWithOwnerId(id)) {
-	    form.getView().showMessage(showTipsMsg());
+	    form.getView().showMessage(getTipsMsg());
 	}else {
 	    String title = "DBC：" + model.getValue("number");
 	    JobEngine.submit(factory.newJob(id, title));
@@ -59,14 +59,14 @@ class Util {
     static void checkExistsJobs(AbstractFormPlugin form, IDataModel model, BeforeDoOperationEventArgs args) {
 	long id = (long)model.getValue("id");
 	if(JobEngine.existsJobWithOwnerId(id)) {
-	    form.getView().showMessage(showTipsMsg());
+	    form.getView().showMessage(getTipsMsg());
 	    // Cancelling the operation stops it from running while a job for this record is still
 	    // active.
 	    args.setCancel(true);
 	}
     }
     
-    private static String showTipsMsg() {
+    private static String getTipsMsg() {
 	return ResManager.loadKDString("上次提交的任务尚未结束，请定期刷新页面了解执行进度。", "Util_0",
 		    "isc-dbc-platform-plugin", new Object[0]);
     }
